@@ -1,0 +1,7 @@
+package com.ixrelor.user
+
+internal class CallLogoutRunnable(private val owner: MainActivity.logout) : Runnable {
+    override fun run() {
+        owner.activity.goToLogout()
+    }
+}

@@ -1,0 +1,12 @@
+package com.ixrelor.user
+
+import android.content.DialogInterface
+import android.webkit.JsResult
+
+internal class ConfirmListener(private val result: JsResult?) :
+    DialogInterface.OnClickListener {
+
+    override fun onClick(di: DialogInterface?, i: Int) {
+        result!!.confirm()
+    }
+}
