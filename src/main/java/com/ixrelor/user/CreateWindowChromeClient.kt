@@ -45,7 +45,7 @@ class CreateWindowChromeClient(private val setup: WebViewSetup) : WebChromeClien
         newsettings.javaScriptEnabled = true
         newsettings.setAppCacheEnabled(false)
         newsettings.cacheMode = WebSettings.LOAD_NO_CACHE
-        newsettings.appCachePath = setup.activity.cacheDir.path
+        newsettings.setAppCachePath(setup.activity.cacheDir.path)
         newsettings.textZoom = 100
         newsettings.blockNetworkImage = false
         newsettings.loadsImagesAutomatically = true

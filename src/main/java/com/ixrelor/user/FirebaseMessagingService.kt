@@ -23,7 +23,7 @@ class FirebaseMessagingService: com.google.firebase.messaging.FirebaseMessagingS
     override fun onNewToken(token: String) {
         Log.d(TAG,"newToken : "+token)
         // App.onCreate runs before any service starts, so App.prefs is already set here.
-        App.prefs.setUserFCM(token)
+        App.prefs.userFCM = token
     }
 
     // Push Message를 처리하는 코드
@@ -47,7 +47,7 @@ class FirebaseMessagingService: com.google.firebase.messaging.FirebaseMessagingS
         val intent : Intent = Intent()
         // A saved auto-login flag makes a tap open MainActivity directly instead of the login
         // screen.
-        if(App.prefs.getAutoLogin())
+        if(App.prefs.autoLogin)
             intent.setClass(this,MainActivity::class.java)
         else
             intent.setClass(this,LoginActivity::class.java)

@@ -34,7 +34,7 @@ class LoginActivity : AppCompatActivity(){
         val token = FirebaseInstanceId.getInstance().token
         // The token may not exist yet; onNewToken stores it once it is issued.
         if(token != null)
-            App.prefs.setUserFCM(token)
+            App.prefs.userFCM = token
 
         Handler().postDelayed({
             checkNetwork()

@@ -33,8 +33,6 @@ import java.net.URISyntaxException
 import java.net.URL
 import java.nio.charset.Charset
 
-import kotlinx.android.synthetic.main.activity_main.*
-
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -53,6 +51,7 @@ class MainActivity : AppCompatActivity() {
     private var handler = Handler()
     //권한
     private lateinit var permission: PermissionSupport
+    private val ugWebView: WebView get() = findViewById(R.id.ugWebView)
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -63,23 +62,26 @@ class MainActivity : AppCompatActivity() {
     //login
     //Java Script
     inner class login {
+        val activity = this@MainActivity
         @JavascriptInterface
         fun callLogin(str: String) {
-            handler.postDelayed({ goToLogin(str) }, 20)
+            handler.postDelayed(CallLoginRunnable(this, str), 20)
         }
     }
     inner class logout {
+        val activity = this@MainActivity
         @JavascriptInterface
         fun callLogout(str: String) {
             Log.d("call", str)
-            handler.postDelayed({ goToLogout() }, 20)
+            handler.postDelayed(CallLogoutRunnable(this), 20)
         }
     }
     inner class relogin {
+        val activity = this@MainActivity
         @JavascriptInterface
         fun callReLogin(str: String) {
             Log.d("callReLogin", str)
-            handler.postDelayed({ goReLogin() }, 20)
+            handler.postDelayed(CallReLoginRunnable(this), 20)
         }
     }
     fun permissionCheck() {
@@ -184,8 +186,8 @@ class MainActivity : AppCompatActivity() {
                         var builder = AlertDialog.Builder(ContextThemeWrapper(this@MainActivity, R.style.Theme_AppCompat_Light_Dialog));
                         builder.setTitle("그린필드");
                         builder.setMessage("이사이틔 보안 인승서는 신뢰하는 보안인증서가 아닙니다. 계속하시겠습니까?");
-                        builder.setPositiveButton("확인") { _, _ -> handler?.proceed() };
-                        builder.setNegativeButton("취소") { _, _ -> handler?.cancel() };
+                        builder.setPositiveButton("확인", ProceedSslErrorOnClickListener(handler));
+                        builder.setNegativeButton("취소", CancelSslErrorOnClickListener(handler));
                         builder.show();
                     }
                     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
@@ -368,7 +370,7 @@ class MainActivity : AppCompatActivity() {
                         return true
                     }
                 }
-            webChromeClient = MainWebChromeClient(this@MainActivity)
+            webChromeClient = MainActivityWebChromeClient(this@MainActivity)
         }
         setPage()
     }
@@ -377,7 +379,7 @@ class MainActivity : AppCompatActivity() {
         val builder = AlertDialog.Builder(ContextThemeWrapper(this, R.style.Theme_AppCompat_Light_Dialog))
         builder.setTitle("그린필드")
         builder.setMessage(message)
-        builder.setPositiveButton("확인") { _, _ -> }
+        builder.setPositiveButton("확인", JsAlertDialogOnClickListener)
         builder.show()
     }
     //자동로그인 정보 유무에 따라 메인으로 접속
@@ -416,13 +418,18 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    //설치된 앱으로 열고, 없으면 마켓으로
+    fun runAppCheck(packageName: String, url: String) {
+        launchApp(this, url, "market://details?id=$packageName")
+    }
+
     //Login Process
     fun goToLogin(data: String){
         val id = data.split("/")[0]
         var pw = data.split("/")[1]
         if(data.split("/").size > 2){
             for(i in 2 until data.split("/").size){
-                pw += data.split("/")[i]
+                pw += "/" + data.split("/")[i]
             }
         }
         Log.d("ID", id)

@@ -64,8 +64,8 @@ class MainActivityWebChromeClient(private val activity: MainActivity) : WebChrom
         val builder = AlertDialog.Builder(ContextThemeWrapper(activity, R.style.Theme_AppCompat_Light_Dialog))
         builder.setTitle("골프스팟")
         builder.setMessage(message)
-        builder.setPositiveButton("확인") { dialog, which -> result!!.confirm() }
-        builder.setNegativeButton("취소") { dialog, which -> result!!.cancel() }
+        builder.setPositiveButton("확인", ConfirmListener(result))
+        builder.setNegativeButton("취소", CancelListener(result))
         builder.show()
         return true
     }
@@ -261,13 +261,7 @@ class MainActivityWebChromeClient(private val activity: MainActivity) : WebChrom
             }
 
 
-            webChromeClient = object : WebChromeClient() {
-
-                // 창닫기
-                override fun onCloseWindow(window: WebView) {
-                    Log.d("WebChromeClient_Sub", "webChromeClient_Sub.onCloseWindow() :: 창닫기가 호출")
-                }
-            }
+            webChromeClient = CreateWindowChromeClient(WebViewSetup(activity))
 
             activity.findViewById<WebView>(R.id.ugWebView).addView(activity.newWebView)
         }
