@@ -3,6 +3,7 @@ package com.ixrelor.user
 import android.content.Context
 import android.content.DialogInterface
 import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 
 import java.util.concurrent.TimeUnit
@@ -59,10 +61,20 @@ class LoginActivityTest {
         assertTrue(activity.isFinishing)
     }
 
+    private fun connectivity() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+
+    @Test
+    fun wifiIsToldApart() {
+        connectivity().setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        Robolectric.buildActivity(LoginActivity::class.java).setup()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals("와이파이에 연결되었습니다. ", ShadowToast.getTextOfLatestToast())
+    }
+
     @Test
     fun noNetworkShowsDialogAndConfirmFinishes() {
-        val manager = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(manager).setActiveNetworkInfo(null)
+        connectivity().setActiveNetworkInfo(null)
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
 

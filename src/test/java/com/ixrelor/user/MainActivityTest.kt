@@ -200,7 +200,11 @@ class MainActivityTest {
         assertSame(activity.web(), popUp.parent)
         assertTrue(shadowOf(popUp).getJavascriptInterface("callLoginHandler") != null)
 
-        // back closes it and leaves the main page
+        // back goes back in it, then closes it and leaves the main page
+        shadowOf(popUp).setCanGoBack(true)
+        activity.onBackPressed()
+        assertEquals(1, shadowOf(popUp).goBackInvocations)
+        shadowOf(popUp).setCanGoBack(false)
         activity.onBackPressed()
         assertNull(activity.newWebView)
         assertTrue(shadowOf(popUp).wasDestroyCalled())
