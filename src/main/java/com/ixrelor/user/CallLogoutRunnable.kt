@@ -2,6 +2,7 @@ package com.ixrelor.user
 
 internal class CallLogoutRunnable(private val owner: MainActivity.logout) : Runnable {
     override fun run() {
-        owner.activity.goToLogout()
+        //사이트의 페이지가 부른 경우에만
+        if (owner.activity.isSite(owner.view.url)) owner.activity.goToLogout()
     }
 }

@@ -31,7 +31,7 @@ class CreateWindowChromeClient(private val setup: WebViewSetup) : WebChromeClien
     override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
         super.onGeolocationPermissionsShowPrompt(origin, callback)
 
-        callback!!.invoke(origin, true, false)
+        callback!!.invoke(origin, setup.activity.isSite(origin), false)
     }
 
     override fun onCreateWindow(view: WebView?, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message?): Boolean
@@ -58,7 +58,7 @@ class CreateWindowChromeClient(private val setup: WebViewSetup) : WebChromeClien
 
         newsettings.userAgentString = newsettings.userAgentString + "/isAndroidWebView"
 
-        newsettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        newsettings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
 
         if (Build.VERSION.SDK_INT >= 26) {
             newsettings.safeBrowsingEnabled = true  // api 26
@@ -66,9 +66,9 @@ class CreateWindowChromeClient(private val setup: WebViewSetup) : WebChromeClien
 
         setup.activity.newnewWebView!!.setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
-        setup.activity.newnewWebView!!.addJavascriptInterface(setup.activity.login(),"callLoginHandler")
-        setup.activity.newnewWebView!!.addJavascriptInterface(setup.activity.logout(),"callLogoutHandler")
-        setup.activity.newnewWebView!!.addJavascriptInterface(setup.activity.relogin(),"callReLoginHandler")
+        setup.activity.newnewWebView!!.addJavascriptInterface(setup.activity.login(setup.activity.newnewWebView!!),"callLoginHandler")
+        setup.activity.newnewWebView!!.addJavascriptInterface(setup.activity.logout(setup.activity.newnewWebView!!),"callLogoutHandler")
+        setup.activity.newnewWebView!!.addJavascriptInterface(setup.activity.relogin(setup.activity.newnewWebView!!),"callReLoginHandler")
 
         setup.activity.newnewWebView!!.layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         setup.activity.newnewWebView!!.webViewClient = object: WebViewClient() {
@@ -76,16 +76,16 @@ class CreateWindowChromeClient(private val setup: WebViewSetup) : WebChromeClien
             override fun shouldOverrideUrlLoading(view: WebView?, url: String): Boolean
             {
                 when {
-                    url.contains("/user/studio/pay") ||
-                    url.contains("/user/studio/ticket/pay") ||
-                    url.contains("/user/golfer/pay") ||
-                    url.contains("/user") -> setup.activity.inWebView = true
-
                     url.contains("/user/studio/pay/process") ||
                     url.contains("/user/studio/ticket/pay/process") ||
                     url.contains("/user/golfer/pay/process") ||
                     url.contains("/login/naver/process") ||
                     url.contains("/login/kakao/process") -> setup.activity.inWebView = false
+
+                    url.contains("/user/studio/pay") ||
+                    url.contains("/user/studio/ticket/pay") ||
+                    url.contains("/user/golfer/pay") ||
+                    url.contains("/user") -> setup.activity.inWebView = true
                 }
 
 
@@ -151,7 +151,7 @@ class CreateWindowChromeClient(private val setup: WebViewSetup) : WebChromeClien
 
                             if (url.startsWith("intent:") || url.startsWith("lottesmartpay://") || url.startsWith("kb-acp://")) {
                                 if (context.packageManager.resolveActivity(intent, 0) == null) {
-                                    val pkgName = intent.getPackage().toString()
+                                    val pkgName = intent.getPackage()
                                     if (pkgName != null) {
                                         val market = Intent(Intent.ACTION_VIEW)
                                         market.data = Uri.parse("market://details?id=$pkgName")
@@ -236,7 +236,7 @@ class CreateWindowChromeClient(private val setup: WebViewSetup) : WebChromeClien
 
                             if (url.startsWith("intent:") || url.startsWith("lottesmartpay://") || url.startsWith("kb-acp://")) {
                                 if (context.packageManager.resolveActivity(intent, 0) == null) {
-                                    val pkgName = intent.getPackage().toString()
+                                    val pkgName = intent.getPackage()
                                     if (pkgName != null) {
                                         val market = Intent(Intent.ACTION_VIEW)
                                         market.data = Uri.parse("market://details?id=$pkgName")
@@ -258,7 +258,7 @@ class CreateWindowChromeClient(private val setup: WebViewSetup) : WebChromeClien
                         }
                     }
 
-                    if (url.contains("ixrelor.co.kr") || url.contains("inicis.com")) {
+                    if (url.contains("greenfield.example") || url.contains("inicis.com")) {
 
                         Log.d("tpay", "3:url[$url]")
                         view!!.loadUrl(url)
@@ -268,9 +268,13 @@ class CreateWindowChromeClient(private val setup: WebViewSetup) : WebChromeClien
                     // Other hosts open outside the app
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(url)
-                    setup.activity.startActivity(intent)
+                    try {
+                        setup.activity.startActivity(intent)
+                    } catch (ex : ActivityNotFoundException) {
+                        ex.printStackTrace()
+                    }
                     (setup.activity.findViewById<View>(R.id.ugWebView) as WebView).reload()
-                    return false
+                    return true
                 }
             }
         }
@@ -288,7 +292,7 @@ class CreateWindowChromeClient(private val setup: WebViewSetup) : WebChromeClien
             override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
                 super.onGeolocationPermissionsShowPrompt(origin, callback)
 
-                callback!!.invoke(origin, true, false)
+                callback!!.invoke(origin, setup.activity.isSite(origin), false)
             }
         }
 

@@ -59,9 +59,9 @@ class FirebaseMessagingService: com.google.firebase.messaging.FirebaseMessagingS
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.putExtra("notification", body)
 
-        // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 0, so the extra
-        // holds the latest message body.
-        val pending: PendingIntent = PendingIntent.getActivity(this,0, intent,PendingIntent.FLAG_CANCEL_CURRENT)
+        // The request code is the pushId, so FLAG_CANCEL_CURRENT leaves the PendingIntents of earlier
+        // notifications, and their extras, in place.
+        val pending: PendingIntent = PendingIntent.getActivity(this,i, intent,PendingIntent.FLAG_CANCEL_CURRENT)
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         // The channel id given here is replaced by "Default" in the block below.
         val notificationBuilder = NotificationCompat.Builder(this, "notification")
@@ -76,7 +76,7 @@ class FirebaseMessagingService: com.google.firebase.messaging.FirebaseMessagingS
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
 
-        // Channel creation, styling and notify all happen inside this block.
+        // Channel creation and styling happen inside this block; notify follows it on every version.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val importance = NotificationManager.IMPORTANCE_DEFAULT
             val notificationChannel = NotificationChannel("Default", "Default channel", importance)
@@ -90,10 +90,10 @@ class FirebaseMessagingService: com.google.firebase.messaging.FirebaseMessagingS
             val inboxStyle = NotificationCompat.InboxStyle(notificationBuilder)
             inboxStyle.setBigContentTitle(title).addLine(body)
             notificationBuilder.setStyle(inboxStyle)
-            // The id comes from the clock, so each message adds a new entry instead of replacing
-            // the last.
-            notificationManager.notify(i, notificationBuilder.build())
         }
+        // The id comes from the clock, so each message adds a new entry instead of replacing
+        // the last.
+        notificationManager.notify(i, notificationBuilder.build())
     }
 
 }

@@ -36,8 +36,9 @@ class LoginActivity : AppCompatActivity(){
         if(token != null)
             App.prefs.userFCM = token
 
+        // 뒤로가기로 이미 종료된 화면이면 건너뜀
         Handler().postDelayed({
-            checkNetwork()
+            if (!isFinishing) checkNetwork()
 
         },SPLASH_TIME_OUT)
 
@@ -79,7 +80,7 @@ class LoginActivity : AppCompatActivity(){
             }
 
             Handler().postDelayed({
-                checkLogin()
+                if (!isFinishing) checkLogin()
 
             },SPLASH_TIME_OUT)
 

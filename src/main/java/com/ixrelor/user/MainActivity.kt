@@ -31,6 +31,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import java.net.URISyntaxException
 import java.net.URL
+import java.net.URLEncoder
 import java.nio.charset.Charset
 
 import retrofit2.Call
@@ -61,14 +62,14 @@ class MainActivity : AppCompatActivity() {
     }
     //login
     //Java Script
-    inner class login {
+    inner class login(val view: WebView) {
         val activity = this@MainActivity
         @JavascriptInterface
         fun callLogin(str: String) {
             handler.postDelayed(CallLoginRunnable(this, str), 20)
         }
     }
-    inner class logout {
+    inner class logout(val view: WebView) {
         val activity = this@MainActivity
         @JavascriptInterface
         fun callLogout(str: String) {
@@ -76,7 +77,7 @@ class MainActivity : AppCompatActivity() {
             handler.postDelayed(CallLogoutRunnable(this), 20)
         }
     }
-    inner class relogin {
+    inner class relogin(val view: WebView) {
         val activity = this@MainActivity
         @JavascriptInterface
         fun callReLogin(str: String) {
@@ -157,18 +158,18 @@ class MainActivity : AppCompatActivity() {
             javaScriptCanOpenWindowsAutomatically = true
             setSupportMultipleWindows(true)
             userAgentString = userAgentString + "/isAndroidWebView"
-            mixedContentMode = 0
+            mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ugWebView.settings.safeBrowsingEnabled = true
         }
         ugWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         //JavaScript Login
-        ugWebView.addJavascriptInterface(login(), "callLoginHandler");
+        ugWebView.addJavascriptInterface(login(ugWebView), "callLoginHandler");
         //JavaScript Logout
-        ugWebView.addJavascriptInterface(logout(), "callLogoutHandler");
+        ugWebView.addJavascriptInterface(logout(ugWebView), "callLogoutHandler");
         //JavaScript ReLogin
-        ugWebView.addJavascriptInterface(relogin(), "callReLoginHandler");
+        ugWebView.addJavascriptInterface(relogin(ugWebView), "callReLoginHandler");
         ugWebView.run{
             webViewClient = object : WebViewClient(){
                     override fun onPageFinished(view: WebView?, url: String?) {
@@ -188,16 +189,17 @@ class MainActivity : AppCompatActivity() {
                         builder.setMessage("이사이틔 보안 인승서는 신뢰하는 보안인증서가 아닙니다. 계속하시겠습니까?");
                         builder.setPositiveButton("확인", ProceedSslErrorOnClickListener(handler));
                         builder.setNegativeButton("취소", CancelSslErrorOnClickListener(handler));
+                        builder.setOnCancelListener { handler!!.cancel() }
                         builder.show();
                     }
                     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                         val url = url!!
-                        if(url.contains("/user/studio/pay") || url.contains("/user/studio/ticket/pay")
-                            || url.contains("/user/golfer/pay") || url.contains("/user")){
-                            inWebView = true
-                        }else if(url.contains("/user/studio/pay/process") || url.contains("/user/studio/ticket/pay/process")
+                        if(url.contains("/user/studio/pay/process") || url.contains("/user/studio/ticket/pay/process")
                             || url.contains("/user/golfer/pay/process") || url.contains("/login/naver/process") || url.contains("/login/kakao/process")){
                             inWebView = false
+                        }else if(url.contains("/user/studio/pay") || url.contains("/user/studio/ticket/pay")
+                            || url.contains("/user/golfer/pay") || url.contains("/user")){
+                            inWebView = true
                         }
                         if(inWebView == true){
                             if (url.startsWith("tel")) {
@@ -362,9 +364,13 @@ class MainActivity : AppCompatActivity() {
                             else{
                                 val intent = Intent("android.intent.action.VIEW")
                                 intent.data = Uri.parse(url)
-                                startActivity(intent)
+                                try {
+                                    startActivity(intent)
+                                } catch (e: ActivityNotFoundException) {
+                                    e.printStackTrace()
+                                }
                                 findViewById<WebView>(R.id.ugWebView).reload()
-                                return false
+                                return true
                             }
                         }
                         return true
@@ -386,7 +392,7 @@ class MainActivity : AppCompatActivity() {
     private fun setPage() {
         if (App.prefs.autoLogin == true) {
             val url = "http://www.greenfield.example/user/auto/login"
-            val postdata = "id=" + App.prefs.userID + "&pwd=" + App.prefs.userPW + "&token=" + App.prefs.userFCM
+            val postdata = "id=" + URLEncoder.encode(App.prefs.userID, "UTF-8") + "&pwd=" + URLEncoder.encode(App.prefs.userPW, "UTF-8") + "&token=" + URLEncoder.encode(App.prefs.userFCM, "UTF-8")
             ugWebView.postUrl(url, postdata.toByteArray(Charset.defaultCharset()))
         } else {
             ugWebView.loadUrl("http://www.greenfield.example/user/main")
@@ -442,7 +448,7 @@ class MainActivity : AppCompatActivity() {
             override fun onResponse(call: Call<postLoginDTO>, response: Response<postLoginDTO>) {
                 Log.d("Success", "${response.body()}")
                 //200:로그인성공
-                when (response.body()!!.result){
+                when (response.body()?.result){
                     "200" -> {
                         App.prefs.autoLogin = true
                         App.prefs.rtnUrl = response.body()!!.rtnUrl
@@ -479,7 +485,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 val url = "http://www.greenfield.example/user/auto/login"
                 val postdata =
-                    "id=" + App.prefs.userID + "&pwd=" + App.prefs.userPW + "&token=" + App.prefs.userFCM
+                    "id=" + URLEncoder.encode(App.prefs.userID, "UTF-8") + "&pwd=" + URLEncoder.encode(App.prefs.userPW, "UTF-8") + "&token=" + URLEncoder.encode(App.prefs.userFCM, "UTF-8")
                 ugWebView.postUrl(url, postdata.toByteArray(Charset.defaultCharset()))
                 ugWebView.reload()
                 ugWebView.clearHistory()
@@ -487,11 +493,16 @@ class MainActivity : AppCompatActivity() {
         })
         builder.show();
     }
+    //사이트의 페이지인지 (브릿지와 위치 권한은 사이트에만)
+    fun isSite(url: String?): Boolean {
+        val host = Uri.parse(url ?: "").host ?: return false
+        return host == "greenfield.example" || host.endsWith(".greenfield.example")
+    }
     //외부앱 연결 예외 처리
     fun isIntent(url: String): Boolean {
         return Regex("^intent:?\\w*://\\S+\$").matches(url) // 패턴 일치여부 판단
     }
-    private fun parse(url: String, type: Int): Intent {
+    fun parse(url: String, type: Int): Intent {
         var intent = Intent()
         try {
             intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)

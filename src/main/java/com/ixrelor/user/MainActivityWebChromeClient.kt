@@ -36,7 +36,7 @@ class MainActivityWebChromeClient(private val activity: MainActivity) : WebChrom
         callback: GeolocationPermissions.Callback?
     ) {
         super.onGeolocationPermissionsShowPrompt(origin, callback)
-        callback!!.invoke(origin, true, false)
+        callback!!.invoke(origin, activity.isSite(origin), false)
     }
 
 
@@ -66,6 +66,7 @@ class MainActivityWebChromeClient(private val activity: MainActivity) : WebChrom
         builder.setMessage(message)
         builder.setPositiveButton("확인", ConfirmListener(result))
         builder.setNegativeButton("취소", CancelListener(result))
+        builder.setOnCancelListener { result!!.cancel() }
         builder.show()
         return true
     }
@@ -115,7 +116,7 @@ class MainActivityWebChromeClient(private val activity: MainActivity) : WebChrom
             settings.setSupportMultipleWindows(true)                        //멀티 윈도우 허용여부
             settings.userAgentString = settings.userAgentString + "/isAndroidWebView"          //WebView 여부 추가 위해 userAgentString 변경
 
-            settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 settings.safeBrowsingEnabled = true
@@ -123,17 +124,17 @@ class MainActivityWebChromeClient(private val activity: MainActivity) : WebChrom
             setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
             addJavascriptInterface(
-                activity.login(),
+                activity.login(this),
                 "callLoginHandler"
             )                      //자바스크립트 TO 안드로이드
 
             addJavascriptInterface(
-                activity.logout(),
+                activity.logout(this),
                 "callLogoutHandler"
             )                      //자바스크립트 TO 안드로이드
 
             addJavascriptInterface(
-                activity.relogin(),
+                activity.relogin(this),
                 "callReLoginHandler"
             )                      //자바스크립트 TO 안드로이드
 
@@ -176,6 +177,7 @@ class MainActivityWebChromeClient(private val activity: MainActivity) : WebChrom
                     if(url.startsWith("http") || url.startsWith("https")) {
                         val httpView = activity.findViewById<WebView>(R.id.ugWebView)
                         httpView.loadUrl(url)
+                        httpView.removeView(view)
                         activity.newWebView = null
                         return true
                     }
@@ -222,7 +224,7 @@ class MainActivityWebChromeClient(private val activity: MainActivity) : WebChrom
                                     return true
                                 }
                                 "com.IPKiller"                  -> { // 안심클릭
-                                    activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.TouchEn.mVaccine.webs")))
+                                    activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.IPKiller")))
 
                                     return true
                                 }
@@ -255,6 +257,9 @@ class MainActivityWebChromeClient(private val activity: MainActivity) : WebChrom
                                     }
                                 }
                             }
+                        } ?: activity.parse(url, 1).let { // 받을 앱이 없으면 intent의 앱으로, 설치되지 않았으면 마켓으로
+                            if (context.packageManager.resolveActivity(it, 0) != null) activity.startActivity(it)
+                            else if (it.`package` != null) activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${it.`package`}")))
                         }
                     return true
                 }

@@ -22,10 +22,10 @@ class OnCreateWindowWebViewClient internal constructor(private val host: WebView
         url: String,
     ): Boolean {
 
-        if(url.contains("/user/studio/pay") || url.contains("/user/studio/ticket/pay") || url.contains("/user/golfer/pay") || url.contains("/user")){
-            host.activity.inWebView = true
-        }else if(url.contains("/user/studio/pay/process") || url.contains("/user/studio/ticket/pay/process") || url.contains("/user/golfer/pay/process") || url.contains("/login/naver/process") || url.contains("/login/kakao/process")) {
+        if(url.contains("/user/studio/pay/process") || url.contains("/user/studio/ticket/pay/process") || url.contains("/user/golfer/pay/process") || url.contains("/login/naver/process") || url.contains("/login/kakao/process")) {
             host.activity.inWebView = false
+        }else if(url.contains("/user/studio/pay") || url.contains("/user/studio/ticket/pay") || url.contains("/user/golfer/pay") || url.contains("/user")){
+            host.activity.inWebView = true
         }
 
         if(host.activity.inWebView == true) {
@@ -82,7 +82,7 @@ class OnCreateWindowWebViewClient internal constructor(private val host: WebView
                         url.startsWith("kb-acp://")
                     ) {
                         if (context!!.packageManager!!.resolveActivity(intent!!, 0) == null) {
-                            val packageName = intent.`package`.toString()
+                            val packageName = intent.`package`
                             if (packageName != null) {
                                 val yourIntent = Intent(Intent.ACTION_VIEW)
                                 yourIntent.data =
@@ -166,7 +166,7 @@ class OnCreateWindowWebViewClient internal constructor(private val host: WebView
                         url.startsWith("kb-acp://")
                     ) {
                         if (context!!.packageManager!!.resolveActivity(intent!!, 0) == null) {
-                            val packageName = intent!!.`package`.toString()
+                            val packageName = intent!!.`package`
                             if (packageName != null) {
                                 val yourIntent = Intent(Intent.ACTION_VIEW)
                                 yourIntent.data =
@@ -188,7 +188,7 @@ class OnCreateWindowWebViewClient internal constructor(private val host: WebView
                 return false
 
             }else{
-                if(url.contains("booking-site.example") || url.contains("inicis.com")) {
+                if(url.contains("greenfield.example") || url.contains("inicis.com")) {
                     Log.d("tpay", "3:url[" + url + "]")
                     view!!.loadUrl(url)
                     return true
@@ -196,9 +196,13 @@ class OnCreateWindowWebViewClient internal constructor(private val host: WebView
                     val intent = Intent()
                     intent.action = Intent.ACTION_VIEW
                     intent.data = Uri.parse(url)
-                    host.activity.startActivity(intent)
+                    try {
+                        host.activity.startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        e.printStackTrace()
+                    }
                     host.activity.findViewById<WebView>(R.id.ugWebView).reload()
-                    return false
+                    return true
                 }
             }
         }

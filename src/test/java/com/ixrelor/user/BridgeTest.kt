@@ -105,7 +105,7 @@ class BridgeTest {
     @Test
     fun reLoginAsksThenPostsSavedLogin() {
         App.prefs.userID = "golfer"
-        App.prefs.userPW = "pw"
+        App.prefs.userPW = "p&w"
         App.prefs.userFCM = "tok"
         (shadowOf(web).getJavascriptInterface("callReLoginHandler") as MainActivity.relogin).callReLogin("expired")
         ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
@@ -113,7 +113,7 @@ class BridgeTest {
         assertEquals("세션이 만료되었습니다. 로그인을 다시 시도합니다.", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
-        assertEquals("http://www.greenfield.example/user/auto/login id=golfer&pwd=pw&token=tok",
+        assertEquals("http://www.greenfield.example/user/auto/login id=golfer&pwd=p%26w&token=tok",
             Shadow.extract<PostUrlShadowWebView>(web).lastPost)
         assertTrue(shadowOf(web).wasClearHistoryCalled())
     }

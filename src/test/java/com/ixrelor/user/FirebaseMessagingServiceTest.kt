@@ -3,6 +3,7 @@ package com.ixrelor.user
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Build
 import android.os.Bundle
 
 import com.google.firebase.FirebaseApp
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class FirebaseMessagingServiceTest {
@@ -67,6 +69,18 @@ class FirebaseMessagingServiceTest {
     fun messageWithoutAutoLoginOpensLogin() {
         service.onMessageReceived(message("gcm.n.e" to "1", "gcm.n.title" to "t", "gcm.n.body" to "b"))
         assertEquals(LoginActivity::class.java.name, opens(posted()).component!!.className)
+    }
+
+    @Test
+    fun messageIsPostedBeforeAndroid8Too() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.N_MR1)
+        try {
+            service.onMessageReceived(message("gcm.n.e" to "1", "gcm.n.title" to "t", "gcm.n.body" to "b"))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertEquals("b", posted().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.webkit.GeolocationPermissions
 import android.webkit.JsResult
 import android.webkit.SslErrorHandler
 import android.webkit.ValueCallback
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.TextView
 
@@ -34,8 +35,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PostUrlShadowWebView::class, ShadowFileChooserParams::class])
@@ -62,6 +66,7 @@ class MainActivityTest {
         val activity = launch()
         assertEquals("http://www.greenfield.example/user/main", shadowOf(activity.web()).lastLoadedUrl)
         assertTrue(activity.web().settings.javaScriptEnabled)
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, activity.web().settings.mixedContentMode)
         for (name in listOf("callLoginHandler", "callLogoutHandler", "callReLoginHandler"))
             assertTrue(shadowOf(activity.web()).getJavascriptInterface(name) != null)
         assertArrayEquals(permissions, shadowOf(activity).lastRequestedPermission.requestedPermissions)
@@ -76,10 +81,10 @@ class MainActivityTest {
     fun savedAutoLoginPostsToAutoLogin() {
         App.prefs.autoLogin = true
         App.prefs.userID = "golfer"
-        App.prefs.userPW = "pw"
+        App.prefs.userPW = "p&w=1%"
         App.prefs.userFCM = "tok"
         val activity = start()
-        assertEquals("http://www.greenfield.example/user/auto/login id=golfer&pwd=pw&token=tok",
+        assertEquals("http://www.greenfield.example/user/auto/login id=golfer&pwd=p%26w%3D1%25&token=tok",
             Shadow.extract<PostUrlShadowWebView>(activity.web()).lastPost)
         assertNull(shadowOf(activity.web()).lastLoadedUrl)
     }
@@ -111,9 +116,14 @@ class MainActivityTest {
         assertTrue(activity.route("intent://pay#Intent;scheme=ispmobile;package=kvp.jjy.MispAndroid320;end"))
         assertEquals("market://details?id=kvp.jjy.MispAndroid320", activity.next()!!.dataString)
 
-        assertFalse(activity.route("https://other.example/page"))
+        assertTrue(activity.route("https://other.example/page"))
         assertEquals("https://other.example/page", activity.next()!!.dataString)
         assertEquals(2, shadowOf(activity.web()).reloadInvocations)
+
+        // a scheme that no app takes doesn't crash the app
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertTrue(activity.route("unknownapp://open"))
+        assertNull(activity.next())
 
         assertTrue(activity.route("http://www.greenfield.example/user/studio"))
         assertEquals("http://www.greenfield.example/user/studio", shadowOf(activity.web()).lastLoadedUrl)
@@ -123,14 +133,14 @@ class MainActivityTest {
     @Test
     fun sslErrorPromptProceedsOrCancels() {
         val activity = start()
-        for ((button, expected) in listOf(DialogInterface.BUTTON_POSITIVE to "proceed", DialogInterface.BUTTON_NEGATIVE to "cancel")) {
+        for ((button, expected) in listOf(DialogInterface.BUTTON_POSITIVE to "proceed", DialogInterface.BUTTON_NEGATIVE to "cancel", null to "cancel")) {
             var done = ""
             val handler = object : SslErrorHandler() {
                 override fun proceed() { done = "proceed" }
                 override fun cancel() { done = "cancel" }
             }
             shadowOf(activity.web()).webViewClient.onReceivedSslError(activity.web(), handler, null)
-            latestDialog().getButton(button).performClick()
+            if (button == null) latestDialog().cancel() else latestDialog().getButton(button).performClick()
             ShadowLooper.idleMainLooper()
             assertEquals(expected, done)
         }
@@ -140,7 +150,7 @@ class MainActivityTest {
     fun jsAlertAndConfirmShowDialogs() {
         val activity = start()
         val confirmed = mutableListOf<JsResult>()
-        val results = List(3) { JsResult { confirmed.add(it) } }
+        val results = List(4) { JsResult { confirmed.add(it) } }
 
         assertTrue(activity.chrome().onJsAlert(activity.web(), "", "예약되었습니다.", results[0]))
         assertEquals("예약되었습니다.", latestDialog().message())
@@ -158,6 +168,12 @@ class MainActivityTest {
         assertEquals(listOf(results[1]), confirmed)
         assertFalse(shadowOf(results[1]).wasCancelled())
         assertTrue(shadowOf(results[2]).wasCancelled())
+
+        // back or a tap outside the confirm answers it as cancelled, so the page's script goes on
+        activity.chrome().onJsConfirm(activity.web(), "", "취소할까요?", results[3])
+        latestDialog().cancel()
+        ShadowLooper.idleMainLooper()
+        assertTrue(shadowOf(results[3]).wasCancelled())
     }
 
     @Test
@@ -177,12 +193,16 @@ class MainActivityTest {
     }
 
     @Test
-    fun pageIsGrantedLocation() {
+    fun siteIsGrantedLocationInEveryWindowAndOtherOriginsAreNot() {
         val activity = start()
-        var granted: Boolean? = null
-        activity.chrome().onGeolocationPermissionsShowPrompt("http://www.greenfield.example",
-            GeolocationPermissions.Callback { _, allow, _ -> granted = allow })
-        assertEquals(true, granted)
+        val popUp = activity.openPopUp(activity.web(), activity.chrome())
+        val nested = activity.openPopUp(popUp, shadowOf(popUp).webChromeClient)
+        for (client in listOf(activity.chrome(), shadowOf(popUp).webChromeClient, shadowOf(nested).webChromeClient)) {
+            val granted = mutableListOf<Boolean>()
+            for (origin in listOf("http://www.greenfield.example/", "https://other.example/"))
+                client.onGeolocationPermissionsShowPrompt(origin, GeolocationPermissions.Callback { _, allow, _ -> granted.add(allow) })
+            assertEquals(listOf(true, false), granted)
+        }
     }
 
     private fun MainActivity.openPopUp(opener: WebView, client: android.webkit.WebChromeClient): WebView {
@@ -226,6 +246,11 @@ class MainActivityTest {
         val client = shadowOf(popUp).webViewClient
         assertTrue(client.shouldOverrideUrlLoading(popUp, "https://www.greenfield.example/user/pay"))
         assertEquals("https://www.greenfield.example/user/pay", shadowOf(activity.web()).lastLoadedUrl)
+        assertNull(popUp.parent)
+
+        // a payment app that isn't installed: its store page
+        assertTrue(client.shouldOverrideUrlLoading(popUp, "intent://pay#Intent;scheme=ispmobile;package=kvp.jjy.MispAndroid320;end"))
+        assertEquals("market://details?id=kvp.jjy.MispAndroid320", activity.next()!!.dataString)
 
         resolves("naversearchapp://inappbrowser?url=x", "com.nhn.android.search")
         assertTrue(client.shouldOverrideUrlLoading(popUp, "naversearchapp://inappbrowser?url=x"))
@@ -234,6 +259,34 @@ class MainActivityTest {
         resolves("supertoss://pay?token=1", "viva.republica.toss")
         assertTrue(client.shouldOverrideUrlLoading(popUp, "supertoss://pay?token=1"))
         assertEquals("supertoss://pay?token=1", activity.next()!!.dataString)
+
+        // a nested pop-up: the payment's process page stays in it and ends in-app mode, so other hosts open outside
+        val second = activity.openPopUp(activity.web(), activity.chrome())
+        val nested = activity.openPopUp(second, shadowOf(second).webChromeClient)
+        val nestedClient = shadowOf(nested).webViewClient
+        assertTrue(nestedClient.shouldOverrideUrlLoading(nested, "http://www.greenfield.example/user/studio/pay/process"))
+        assertEquals("http://www.greenfield.example/user/studio/pay/process", shadowOf(nested).lastLoadedUrl)
+        assertTrue(nestedClient.shouldOverrideUrlLoading(nested, "https://other.example/page"))
+        assertEquals("https://other.example/page", activity.next()!!.dataString)
+    }
+
+    @Test
+    fun pagesOfOtherOriginsCannotUseTheBridges() {
+        App.prefs.autoLogin = true
+        val activity = start()
+        val popUp = activity.openPopUp(activity.web(), activity.chrome())
+        val nested = activity.openPopUp(popUp, shadowOf(popUp).webChromeClient)
+        for (web in listOf(activity.web(), popUp, nested)) {
+            web.loadUrl("https://other.example/")
+            (shadowOf(web).getJavascriptInterface("callLoginHandler") as MainActivity.login).callLogin("golfer/pw")
+            (shadowOf(web).getJavascriptInterface("callLogoutHandler") as MainActivity.logout).callLogout("out")
+            (shadowOf(web).getJavascriptInterface("callReLoginHandler") as MainActivity.relogin).callReLogin("expired")
+        }
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+        assertTrue(ShadowLog.getLogsForTag("ID").isEmpty())
+        assertTrue(App.prefs.autoLogin)
+        assertFalse(activity.isFinishing)
+        assertNull(ShadowDialog.getLatestDialog())
     }
 
     @Test
