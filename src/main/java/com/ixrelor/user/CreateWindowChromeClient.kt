@@ -286,6 +286,7 @@ class CreateWindowChromeClient(private val setup: WebViewSetup) : WebChromeClien
 
                 ugWebViewC.removeView(setup.activity.newnewWebView)
 
+                setup.activity.newnewWebView!!.destroy()
                 setup.activity.newnewWebView = null
             }
 
