@@ -82,7 +82,6 @@ class FirebaseMessagingService: com.google.firebase.messaging.FirebaseMessagingS
             val notificationChannel = NotificationChannel("Default", "Default channel", importance)
             notificationChannel.setDescription("")
             notificationChannel.enableLights(true)
-            notificationChannel.lockscreenVisibility
             notificationManager.createNotificationChannel(notificationChannel)
             notificationBuilder.setChannelId("Default") // Channel ID
 

@@ -206,7 +206,6 @@ class MainActivity : AppCompatActivity() {
                                 val intent = Intent("android.intent.action.DIAL", Uri.parse(url))
                                 startActivity(intent)
                             }else if(url.contains("youtube") || url.contains("instagram")){
-                                Intent()
                                 val intent = Intent("android.intent.action.VIEW")
                                 intent.data = Uri.parse(url)
                                 startActivity(intent)
@@ -287,7 +286,6 @@ class MainActivity : AppCompatActivity() {
                                 startActivity(intent)
                                 return true
                             }else if(url.contains("youtube") || url.contains("instagram")){
-                                Intent()
                                 val intent = Intent("android.intent.action.VIEW")
                                 intent.data = Uri.parse(url)
                                 startActivity(intent)

@@ -65,7 +65,6 @@ class OnCreateWindowWebViewClient internal constructor(private val host: WebView
             ) {
                 val context = view!!.context
                 try {
-                    val i = Intent()
                     var intent: Intent? = null
                     try {
                         intent = restrictToBrowsable(Intent.parseUri(url, Intent.URI_INTENT_SCHEME))
@@ -149,7 +148,6 @@ class OnCreateWindowWebViewClient internal constructor(private val host: WebView
 
                 val context = view!!.context
                 try {
-                    val i = Intent()
                     var intent: Intent? = null
                     try {
                         intent = restrictToBrowsable(Intent.parseUri(url, Intent.URI_INTENT_SCHEME))
