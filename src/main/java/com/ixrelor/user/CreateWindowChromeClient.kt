@@ -21,7 +21,7 @@ class CreateWindowChromeClient(private val setup: WebViewSetup) : WebChromeClien
     //WebChromeClient when javascript window.open
     override fun onCloseWindow(window: WebView?) {
 
-        (setup.activity.findViewById<View>(R.id.ugWebView) as WebView).removeView(setup.activity.newWebView)
+        setup.activity.findViewById<WebView>(R.id.ugWebView).removeView(setup.activity.newWebView)
 
         setup.activity.newWebView!!.destroy()
         setup.activity.newWebView = null
@@ -273,7 +273,7 @@ class CreateWindowChromeClient(private val setup: WebViewSetup) : WebChromeClien
                     } catch (ex : ActivityNotFoundException) {
                         ex.printStackTrace()
                     }
-                    (setup.activity.findViewById<View>(R.id.ugWebView) as WebView).reload()
+                    setup.activity.findViewById<WebView>(R.id.ugWebView).reload()
                     return true
                 }
             }
@@ -282,9 +282,7 @@ class CreateWindowChromeClient(private val setup: WebViewSetup) : WebChromeClien
 
             override fun onCloseWindow(window: WebView?) {
 
-                val ugWebViewC = (setup.activity.findViewById<View>(R.id.ugWebView) as WebView)
-
-                ugWebViewC.removeView(setup.activity.newnewWebView)
+                setup.activity.findViewById<WebView>(R.id.ugWebView).removeView(setup.activity.newnewWebView)
 
                 setup.activity.newnewWebView!!.destroy()
                 setup.activity.newnewWebView = null
@@ -297,7 +295,7 @@ class CreateWindowChromeClient(private val setup: WebViewSetup) : WebChromeClien
             }
         }
 
-        (setup.activity.findViewById<View>(R.id.ugWebView) as WebView).addView(setup.activity.newnewWebView)
+        setup.activity.findViewById<WebView>(R.id.ugWebView).addView(setup.activity.newnewWebView)
 
         val transport = resultMsg!!.obj as WebView.WebViewTransport
         transport.webView = setup.activity.newnewWebView

@@ -128,9 +128,7 @@ class MainActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {
             if (null != mFilePathCallback) {
-                var results : Array<Uri>? = null
-                results = WebChromeClient.FileChooserParams.parseResult(resultCode, intent)
-                mFilePathCallback!!.onReceiveValue(results)
+                mFilePathCallback!!.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent))
             }
         } else {
             if (null != mFilePathCallback) {

@@ -24,8 +24,8 @@ class MainActivityWebChromeClient(private val activity: MainActivity) : WebChrom
     override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {
         Log.d(
             "consollog", "${consoleMessage!!.message()} -- From line " +
-                    "${consoleMessage!!.lineNumber()} of " +
-                    "${consoleMessage!!.sourceId()}"
+                    "${consoleMessage.lineNumber()} of " +
+                    "${consoleMessage.sourceId()}"
         )
 
         return super.onConsoleMessage(consoleMessage)
@@ -196,7 +196,7 @@ class MainActivityWebChromeClient(private val activity: MainActivity) : WebChrom
                                     return true
                                 }
                                 "com.kftc.bankpay.android"      -> { // 계좌이체
-                                    val query: String = url.split("\\?".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[1] as String
+                                    val query: String = url.split("\\?".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[1]
                                     val bankPayUri = "kftc-bankpay://eftpay?$query"
                                     try {
                                         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(bankPayUri)))
@@ -209,7 +209,7 @@ class MainActivityWebChromeClient(private val activity: MainActivity) : WebChrom
                                     val query: String =
                                         url.split("\\?".toRegex())
                                             .dropLastWhile { it.isEmpty() }
-                                            .toTypedArray()[1] as String
+                                            .toTypedArray()[1]
                                     val bankPayUri = "kftc-bankpay://eftpay?$query"
                                     try {
                                         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(bankPayUri)))
@@ -238,11 +238,10 @@ class MainActivityWebChromeClient(private val activity: MainActivity) : WebChrom
                                     return true
                                 }
                                 "viva.republica.toss"     -> { // 토스 결제
-                                    val tossPayUri = url
                                     try {
-                                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(tossPayUri)))
+                                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                                     } catch (e: Exception) {
-                                        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(tossPayUri)))
+                                        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                                     }
                                     return true
                                 }

@@ -164,7 +164,7 @@ class OnCreateWindowWebViewClient internal constructor(private val host: WebView
                         url.startsWith("kb-acp://")
                     ) {
                         if (context!!.packageManager!!.resolveActivity(intent!!, 0) == null) {
-                            val packageName = intent!!.`package`
+                            val packageName = intent.`package`
                             if (packageName != null) {
                                 val yourIntent = Intent(Intent.ACTION_VIEW)
                                 yourIntent.data =
