@@ -60,7 +60,7 @@ class CreateWindowChromeClient(private val setup: WebViewSetup) : WebChromeClien
 
         newsettings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             newsettings.safeBrowsingEnabled = true  // api 26
         }
 
