@@ -6,7 +6,7 @@ import android.webkit.JsResult
 internal class ConfirmListener(private val result: JsResult?) :
     DialogInterface.OnClickListener {
 
-    override fun onClick(di: DialogInterface?, i: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
         result!!.confirm()
     }
 }

@@ -43,7 +43,7 @@ class FirebaseMessagingService: com.google.firebase.messaging.FirebaseMessagingS
     private fun sendNotification(body : String?,title: String?) {
 
         // 현재시간을 기준으로 pushId를 설정한다.
-        val i = (System.currentTimeMillis()/7).toInt()
+        val pushId = (System.currentTimeMillis()/7).toInt()
         val intent : Intent = Intent()
         // A saved auto-login flag makes a tap open MainActivity directly instead of the login
         // screen.
@@ -61,7 +61,7 @@ class FirebaseMessagingService: com.google.firebase.messaging.FirebaseMessagingS
 
         // The request code is the pushId, so FLAG_CANCEL_CURRENT leaves the PendingIntents of earlier
         // notifications, and their extras, in place.
-        val pending: PendingIntent = PendingIntent.getActivity(this,i, intent,PendingIntent.FLAG_CANCEL_CURRENT)
+        val pending: PendingIntent = PendingIntent.getActivity(this,pushId, intent,PendingIntent.FLAG_CANCEL_CURRENT)
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         // The channel id given here is replaced by "Default" in the block below.
         val notificationBuilder = NotificationCompat.Builder(this, "notification")
@@ -92,7 +92,7 @@ class FirebaseMessagingService: com.google.firebase.messaging.FirebaseMessagingS
         }
         // The id comes from the clock, so each message adds a new entry instead of replacing
         // the last.
-        notificationManager.notify(i, notificationBuilder.build())
+        notificationManager.notify(pushId, notificationBuilder.build())
     }
 
 }

@@ -472,7 +472,7 @@ class MainActivity : AppCompatActivity() {
         builder.setTitle("그린필드");
         builder.setMessage("세션이 만료되었습니다. 로그인을 다시 시도합니다.");
         builder.setPositiveButton("확인",object : DialogInterface.OnClickListener {
-            override fun onClick(di: DialogInterface?, i: Int) {
+            override fun onClick(dialog: DialogInterface?, which: Int) {
                 //새로운 웹뷰가 있다면 삭제
                 if (newWebView != null) {
                     ugWebView.removeAllViews()

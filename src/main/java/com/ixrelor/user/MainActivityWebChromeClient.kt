@@ -86,8 +86,8 @@ class MainActivityWebChromeClient(private val activity: MainActivity) : WebChrom
         return true
     }
 
-    override fun onProgressChanged(v: WebView?, p: Int) {
-        super.onProgressChanged(v, p)
+    override fun onProgressChanged(view: WebView?, newProgress: Int) {
+        super.onProgressChanged(view, newProgress)
     }
 
 

@@ -83,10 +83,10 @@ class OnCreateWindowWebViewClient internal constructor(private val host: WebView
                         if (context!!.packageManager!!.resolveActivity(intent!!, 0) == null) {
                             val packageName = intent.`package`
                             if (packageName != null) {
-                                val yourIntent = Intent(Intent.ACTION_VIEW)
-                                yourIntent.data =
+                                val marketIntent = Intent(Intent.ACTION_VIEW)
+                                marketIntent.data =
                                     Uri.parse("market://details?id=" + packageName)
-                                context.startActivity(yourIntent)
+                                context.startActivity(marketIntent)
                                 return true
                             }
                         }
@@ -166,10 +166,10 @@ class OnCreateWindowWebViewClient internal constructor(private val host: WebView
                         if (context!!.packageManager!!.resolveActivity(intent!!, 0) == null) {
                             val packageName = intent.`package`
                             if (packageName != null) {
-                                val yourIntent = Intent(Intent.ACTION_VIEW)
-                                yourIntent.data =
+                                val marketIntent = Intent(Intent.ACTION_VIEW)
+                                marketIntent.data =
                                     Uri.parse("market://details?id=" + packageName)
-                                context.startActivity(yourIntent)
+                                context.startActivity(marketIntent)
                                 return true
                             }
                         }
