@@ -9,7 +9,7 @@ import java.net.URLDecoder
 
 /**
  * Stand-in for the site www.greenfield.example, which can't be had here: the one part of it that the
- * app's own code calls, POST /user/login/?id=&pwd=&token= (RetorfitService). It checks id and pwd
+ * app's own code calls, POST /user/login/?id=&pwd=&token= (RetrofitService). It checks id and pwd
  * against the accounts it is given and answers the JSON that postLoginDTO reads: result "200" with
  * entity and rtnUrl on a match, result "401" otherwise. It listens on 127.0.0.1; the JVM's proxy
  * properties (http.proxyHost=127.0.0.1, http.proxyPort=port) point the app's fixed host at it.

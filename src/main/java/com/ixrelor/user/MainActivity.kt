@@ -439,7 +439,7 @@ class MainActivity : AppCompatActivity() {
             .baseUrl("http://www.greenfield.example/user/login/")
             .addConverterFactory(GsonConverterFactory.create())
             .build()
-        val retrofitService = retrofit.create(RetorfitService::class.java)
+        val retrofitService = retrofit.create(RetrofitService::class.java)
         retrofitService.postLogin(id, pw, App.prefs.userFCM!!).enqueue(object : Callback<postLoginDTO>{
             override fun onResponse(call: Call<postLoginDTO>, response: Response<postLoginDTO>) {
                 Log.d("Success", "${response.body()}")

@@ -16,7 +16,7 @@ import retrofit2.http.Query
  *               @POST("user/list")을 POST 전송
  *
  */
-interface RetorfitService {
+interface RetrofitService {
     @POST("/user/login/")
     fun postLogin(
         @Query("id") id: String,
